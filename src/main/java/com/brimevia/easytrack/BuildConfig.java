@@ -1,0 +1,10 @@
+package com.brimevia.easytrack;
+
+public final class BuildConfig {
+  public static final String APPLICATION_ID = "com.brimevia.easytrack.ziegler";
+  public static final String BUILD_TYPE = "release";
+  public static final boolean DEBUG = false;
+  public static final String FLAVOR = "ziegler";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "2";
+}
