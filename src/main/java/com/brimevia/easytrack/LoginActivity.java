@@ -125,6 +125,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 if(paramUrl.length == 3 && paramUrl[0].equals("simple")) {
                     // c'est une authentification easytracksimple
+                    this.launchSearchSimple(data.toString(), paramUrlStr);
                 }
                 else if(paramUrl.length == 3){
                     // c'est une authentification easytrackpro
