@@ -72,6 +72,7 @@ public abstract class AppTest {
 
     /** La ligne pos d'une liste, après sa mise en page. */
     static View row(RecyclerView list, int pos) {
+        list.scrollToPosition(pos);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
