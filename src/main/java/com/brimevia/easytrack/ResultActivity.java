@@ -78,7 +78,7 @@ public class ResultActivity extends AppCompatActivity {
         try {
             JSONArray results = new JSONObject(DataResult.getInstance().getData()).getJSONArray("results");
             items = sortJsonArray(results, prefs.getString("tri_defaut", "dest"));
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
