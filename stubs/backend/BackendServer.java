@@ -89,8 +89,8 @@ public class BackendServer {
             OutputStream out = s.getOutputStream();
 
             Matcher bl = Pattern.compile("/bl/(\\w+)\\.html").matcher(path);
-            if (bl.matches() && shipment(bl.group(1)) != null && shipment(bl.group(1)).getBoolean("bl")) {
-                JSONObject sh = shipment(bl.group(1));
+            JSONObject sh = bl.matches() ? shipment(bl.group(1)) : null;
+            if (sh != null && sh.getBoolean("bl")) {
                 String page = "<html><body><h1>Delivery note " + sh.getString("ref_exped") + "</h1><p>"
                         + sh.getJSONObject("dest").getString("nom") + "</p></body></html>";
                 respond(out, "200 OK", "text/html", page.getBytes(StandardCharsets.UTF_8), "");

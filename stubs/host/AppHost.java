@@ -79,10 +79,10 @@ public class AppHost {
             return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            if (text.getText().length() > 0)
-                System.out.println("  " + text.getText() + (text.getError() != null ? "  [" + text.getError() + "]" : ""));
-            else if (text.getHint() != null)
-                System.out.println("  (" + text.getHint() + ")" + (text.getError() != null ? "  [" + text.getError() + "]" : ""));
+            String shown = text.getText().length() > 0 ? text.getText().toString()
+                    : text.getHint() != null ? "(" + text.getHint() + ")" : null;
+            if (shown != null)
+                System.out.println("  " + shown + (text.getError() != null ? "  [" + text.getError() + "]" : ""));
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
