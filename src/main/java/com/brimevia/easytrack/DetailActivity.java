@@ -101,6 +101,7 @@ public class DetailActivity extends AppCompatActivity {
             };
 
             mViewPager.setAdapter(mPagerAdapterBL);
+            mViewPager.setOffscreenPageLimit(3);
 
             mTabLayout = findViewById(R.id.tabLayoutID);
 
@@ -120,7 +121,6 @@ public class DetailActivity extends AppCompatActivity {
                         // "f3" is the tag ViewPager2 gives the fragment of item id 3, which is
                         // page 3 unless the adapter overrides getItemId.
                         DocumentFragment documentFragment = (DocumentFragment) getSupportFragmentManager().findFragmentByTag("f3");
-                        // The page's fragment may not be attached yet; nothing is loaded then.
                         if (documentFragment != null)
                                 documentFragment.loadURL();
                     }

@@ -121,11 +121,6 @@ public class HttpRequestDetail extends AsyncTask<String, Integer, String> {
             bw.close();
             os.close();
 
-            // A read timeout while waiting for the status line is thrown here, outside the timeout
-            // handlers. It ends in the IOException catch with timeOut still false.
-            int responseCode = connection_GET.getResponseCode();
-            String responseMessage = connection_GET.getResponseMessage();
-
             InputStream is = null;
 
             // For status 400 and above getInputStream throws an IOException, so such responses
@@ -141,6 +136,9 @@ public class HttpRequestDetail extends AsyncTask<String, Integer, String> {
                     connection_GET.disconnect();
                 return null;
             }
+
+            int responseCode = connection_GET.getResponseCode();
+            String responseMessage = connection_GET.getResponseMessage();
 
             if(responseCode == HttpURLConnection.HTTP_OK){
 

@@ -136,11 +136,6 @@ public class HttpRequestSearch extends AsyncTask<String, Integer, String> {
             bw.close();
             os.close();
 
-            // A read timeout while awaiting the status line is thrown here, outside the timeout
-            // handlers. It reaches the IOException catch with timeOut still false.
-            int responseCode = connection_GET.getResponseCode();
-            String responseMessage = connection_GET.getResponseMessage();
-
             InputStream is = null;
 
             // For statuses of 400 and above getInputStream throws an IOException, so those end as
@@ -156,6 +151,9 @@ public class HttpRequestSearch extends AsyncTask<String, Integer, String> {
                     connection_GET.disconnect();
                 return null;
             }
+
+            int responseCode = connection_GET.getResponseCode();
+            String responseMessage = connection_GET.getResponseMessage();
 
             if(responseCode == HttpURLConnection.HTTP_OK){
 

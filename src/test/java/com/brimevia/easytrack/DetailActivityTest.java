@@ -71,11 +71,8 @@ public class DetailActivityTest extends AppTest {
         assertEquals(4, tracking.getAdapter().getItemCount());
         assertEquals("LIV / CFM", text(row(tracking, 3), R.id.tracking_code_event));
 
-        // La page du document n'est chargée qu'à son affichage : on y glisse depuis la page 2
-        ViewPager2 pager = detail.findViewById(R.id.viewPagerID);
-        pager.beginFakeDrag();
-        pager.fakeDragBy(-pager.getWidth() * 0.6f);
-        pager.endFakeDrag();
+        // La page du document n'est chargée qu'à son affichage : on touche son onglet
+        ((TabLayout) detail.findViewById(R.id.tabLayoutID)).getTabAt(3).select();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View document = detail.getSupportFragmentManager().findFragmentByTag("f3").getView();
         WebView web = document.findViewById(R.id.webview);
