@@ -99,8 +99,9 @@ public class BackendServer {
             JSONObject request;
             try {
                 String form = new String(body, StandardCharsets.UTF_8);
-                request = new JSONObject(form.substring(form.indexOf('=') + 1));
-            } catch (JSONException | StringIndexOutOfBoundsException e) {
+                // Le champ jsonString est décodé comme PHP décode $_POST
+                request = new JSONObject(URLDecoder.decode(form.substring(form.indexOf('=') + 1), "UTF-8"));
+            } catch (JSONException | IllegalArgumentException | StringIndexOutOfBoundsException e) {
                 request = null;
             }
             switch (path) {
@@ -154,9 +155,9 @@ public class BackendServer {
         return new JSONObject().put("error", code);
     }
 
-    /** A request value, with the app's %26 turned back into &. */
+    /** A request value ("" when absent). */
     private static String param(JSONObject request, String key) {
-        return request.optString(key).replace("%26", "&");
+        return request.optString(key);
     }
 
     // easytrack_login.php ####################################################################

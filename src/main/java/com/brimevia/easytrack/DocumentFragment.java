@@ -158,7 +158,7 @@ public class DocumentFragment extends Fragment {
                             http = (extension.toUpperCase().equals("PDF") || extension.toUpperCase().equals("TIF") || extension.toUpperCase().equals("TIFF"));
                             // If it is a PDF or a tif. The direct view doesn't work and needs a third-party
                             if (http)
-                                mWebview.loadUrl("https://docs.google.com/viewer?url=" + url);
+                                mWebview.loadUrl("https://docs.google.com/viewer?url=" + Uri.encode(url));
                             else {
                                 // If the document is not a PDF or a tif
                                 String html = "<html><body><image src='" +
@@ -168,7 +168,7 @@ public class DocumentFragment extends Fragment {
                             }
                         }
                     } else
-                        mWebview.loadUrl("https://docs.google.com/viewer?url=" + url);
+                        mWebview.loadUrl("https://docs.google.com/viewer?url=" + Uri.encode(url));
                 }
             });
 

@@ -164,10 +164,11 @@ public class FormActivity extends AppCompatActivity  {
         }
 
         // The launching intent must carry a "numEnvoi" extra. A non-empty value fills the internal
-        // reference and searches at once, and the stored defaults are then not applied.
+        // reference and searches at once, and the stored defaults are then not applied. A
+        // recreation (savedInstanceState set) does not search again.
         Intent parent = getIntent();
 
-        if (!parent.getStringExtra("numEnvoi").equals("")) {
+        if (savedInstanceState == null && !parent.getStringExtra("numEnvoi").equals("")) {
             mRefInterne.setText(parent.getStringExtra("numEnvoi"));
             onClickFormRecherche(mButtonRecherche);
         }else {
@@ -413,6 +414,7 @@ public class FormActivity extends AppCompatActivity  {
         mRefInterne.setText("");
         mRefDest.setText("");
         mNumRecep.setText("");
+        mNumColis.setText("");
 
         if("O".equals(dateInitMonth)){
             String defaultDateDebut = sharedPreference.getString("datedeb_defaut", null);

@@ -22,7 +22,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.regex.Pattern;
+import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONException;
@@ -87,19 +87,17 @@ public class HttpRequestDetail extends AsyncTask<String, Integer, String> {
             connection_GET.setRequestProperty("Accept-Encoding", "gzip");
             connection_GET.setRequestProperty("Cookie", "PHPSESSID" +"="+ PHPSESSID);
 
-            // Only '&' is escaped, so a value cannot start a new form field; "A&B" is sent as
-            // "A%26B".
-            Pattern p = Pattern.compile("&");
-
+            // The whole JSON text is URL-encoded for the form body, so '&', '+' and '%' in a value
+            // reach the server as typed; "A&B" is sent as "A%26B".
             JSONObject json = new JSONObject();
 
-            json.put("num_envoi", p.matcher(params[1]).replaceAll("%26"));
-            json.put("langue", p.matcher(params[2]).replaceAll("%26"));
-            json.put("numeroTiers", p.matcher(params[3]).replaceAll("%26"));
-            json.put("colis_detail", p.matcher(params[4]).replaceAll("%26"));
+            json.put("num_envoi", params[1]);
+            json.put("langue", params[2]);
+            json.put("numeroTiers", params[3]);
+            json.put("colis_detail", params[4]);
             json.put("os", "ANDROID");
 
-            String finalJson =  "jsonString" +"="+json.toString();
+            String finalJson =  "jsonString" +"="+ URLEncoder.encode(json.toString(), "UTF-8");
 
             // A connect timeout sets timeOut, so onPostExecute shows the dialog rather than the
             // no-results toast.
@@ -266,11 +264,11 @@ public class HttpRequestDetail extends AsyncTask<String, Integer, String> {
 
             AlertDialog.Builder dialog = null;
 
-            // The dialog needs an activity and the form is preferred. With neither activity, no
-            // dialog is shown.
-            if(mActivity != null)
+            // The dialog needs an activity that is not destroyed (left or rotated while the request
+            // ran), and the form is preferred. With neither activity, no dialog is shown.
+            if(mActivity != null && !mActivity.isDestroyed())
                 dialog = new AlertDialog.Builder(mActivity);
-            else if(mResultActivity != null)
+            else if(mResultActivity != null && !mResultActivity.isDestroyed())
                 dialog = new AlertDialog.Builder(mResultActivity);
 
             if(dialog != null){

@@ -22,7 +22,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.regex.Pattern;
+import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -92,29 +92,27 @@ public class HttpRequestSearch extends AsyncTask<String, Integer, String> {
             connection_GET.setRequestProperty("Accept-Encoding", "gzip");
             connection_GET.setRequestProperty("Cookie", "PHPSESSID" +"="+ PHPSESSID);
 
-            // Only '&' is escaped, so a value cannot split the form body; "A&B" goes out as
-            // "A%26B".
-            Pattern p = Pattern.compile("&");
-
+            // The whole JSON text is URL-encoded for the form body, so '&', '+' and '%' in a value
+            // reach the server as typed; "A&B" goes out as "A%26B".
             JSONObject json = new JSONObject();
-            json.put("id_tiers", p.matcher(params[1]).replaceAll("%26"));
-            json.put("num_tiers", p.matcher(params[2]).replaceAll("%26"));
-            json.put("ref_client", p.matcher(params[3]).replaceAll("%26"));
-            json.put("num_recep", p.matcher(params[4]).replaceAll("%26"));
-            json.put("date_deb", p.matcher(params[5]).replaceAll("%26"));
-            json.put("date_fin", p.matcher(params[6]).replaceAll("%26"));
-            json.put("code_pays", p.matcher(params[7]).replaceAll("%26"));
-            json.put("num_colis", p.matcher(params[8]).replaceAll("%26"));
-            json.put("ref_interne", p.matcher(params[9]).replaceAll("%26"));
-            json.put("ref_dest", p.matcher(params[10]).replaceAll("%26"));
-            json.put("langue", p.matcher(params[11]).replaceAll("%26"));
-            json.put("code_postal", p.matcher(params[12]).replaceAll("%26"));
-            json.put("ville", p.matcher(params[13]).replaceAll("%26"));
-            json.put("colis_detail", p.matcher(params[14]).replaceAll("%26"));
-            json.put("display_detail", p.matcher(params[15]).replaceAll("%26"));
-            json.put("login", p.matcher(params[16]).replaceAll("%26"));
+            json.put("id_tiers", params[1]);
+            json.put("num_tiers", params[2]);
+            json.put("ref_client", params[3]);
+            json.put("num_recep", params[4]);
+            json.put("date_deb", params[5]);
+            json.put("date_fin", params[6]);
+            json.put("code_pays", params[7]);
+            json.put("num_colis", params[8]);
+            json.put("ref_interne", params[9]);
+            json.put("ref_dest", params[10]);
+            json.put("langue", params[11]);
+            json.put("code_postal", params[12]);
+            json.put("ville", params[13]);
+            json.put("colis_detail", params[14]);
+            json.put("display_detail", params[15]);
+            json.put("login", params[16]);
 
-            String finalJson =  "jsonString" +"="+json.toString();
+            String finalJson =  "jsonString" +"="+ URLEncoder.encode(json.toString(), "UTF-8");
 
             // A connect timeout sets timeOut, so onPostExecute shows the dialog rather than the
             // no-results toast.
@@ -293,13 +291,14 @@ public class HttpRequestSearch extends AsyncTask<String, Integer, String> {
 
             AlertDialog.Builder dialog = null;
 
-            // The dialog needs an activity. Login is preferred, then the form, then the results;
-            // with none of them, no dialog is shown.
-            if(mLoginActivity != null)
+            // The dialog needs an activity that is not destroyed (left or rotated while the request
+            // ran). Login is preferred, then the form, then the results; with none of them, no
+            // dialog is shown.
+            if(mLoginActivity != null && !mLoginActivity.isDestroyed())
                 dialog = new AlertDialog.Builder(mLoginActivity);
-            else if(mActivity != null)
+            else if(mActivity != null && !mActivity.isDestroyed())
                 dialog = new AlertDialog.Builder(mActivity);
-            else if(mResultActivity != null)
+            else if(mResultActivity != null && !mResultActivity.isDestroyed())
                 dialog = new AlertDialog.Builder(mResultActivity);
 
             if(dialog != null){

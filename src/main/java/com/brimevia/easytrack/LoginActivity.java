@@ -34,6 +34,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -412,15 +413,14 @@ public class LoginActivity extends AppCompatActivity {
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setRequestProperty("charset", "UTF-8");  // charset UTF-8 obligatoire pour accents
-                // On créé un tableau contenant les differents parametres attachés à la requete, on replace les & par
-                // %26 pour qu'il ne soit pas utilise comme séparateur
-                Pattern regex = Pattern.compile("&");
+                // On créé un tableau contenant les differents parametres attachés à la requete ; le JSON est
+                // encodé en entier pour le formulaire, ainsi & + % et les accents arrivent tels quels
                 JSONObject jsonParam = new JSONObject();
-                jsonParam.put("login", regex.matcher(param[1]).replaceAll("%26"));// index 0 est l'url, 1 est la valeur du premier parametre, etc...
-                jsonParam.put("password", regex.matcher(param[2]).replaceAll("%26"));
-                jsonParam.put("activity", regex.matcher(param[3]).replaceAll("%26"));
-                jsonParam.put("typeDevice", regex.matcher(param[4]).replaceAll("%26"));
-                String params = "jsonString=" + jsonParam.toString();
+                jsonParam.put("login", param[1]);// index 0 est l'url, 1 est la valeur du premier parametre, etc...
+                jsonParam.put("password", param[2]);
+                jsonParam.put("activity", param[3]);
+                jsonParam.put("typeDevice", param[4]);
+                String params = "jsonString=" + URLEncoder.encode(jsonParam.toString(), "UTF-8");
                 connection.setRequestProperty("Content-Length", Integer.toString(params.length()));
                 // On se connecte à l'hôte
                 try {
@@ -522,8 +522,8 @@ public class LoginActivity extends AppCompatActivity {
             }
             // Cache la mProgressBar
             mProgressBar.setVisibility(View.GONE);
-            // On regarde si la requete a expiré
-            if (this.timeOut == true) {
+            // On regarde si la requete a expiré (pas d'alerte sur une activité détruite entre-temps)
+            if (this.timeOut == true && !isDestroyed()) {
                 // Affichage d'une alert si le delai est depassé
                 AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                 builder.setMessage(R.string.time_out);

@@ -270,6 +270,9 @@ public class ResumeFragment extends Fragment {
     public Drawable getDrawableByName(String drawableName) {
         int id = getResources().getIdentifier(drawableName, "drawable", getActivity().getPackageName());
         Drawable drawable = null;
+        // An unknown name gives id 0, which has no drawable: null leaves the caller's image as it is.
+        if (id == 0)
+            return drawable;
 
         // The theme-aware getDrawable exists only from API 21, so older devices use the overload
         // without a theme.

@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -222,10 +223,11 @@ public class VilleActivity extends AppCompatActivity {
                 connection.setRequestProperty("Accept-Encoding", "gzip");
                 connection.setRequestProperty("Cookie", "PHPSESSID=" + PHPSESSID);
 
-                // Only '&' is escaped, so a value cannot end the form field jsonString early.
-                String _paysISO = Pattern.compile("&").matcher(param[1]).replaceAll("%26");
-                String _codePostal = Pattern.compile("&").matcher(param[2]).replaceAll("%26");
-                String _ville = Pattern.compile("&").matcher(param[3]).replaceAll("%26");
+                // The whole JSON text is URL-encoded below, so a value can neither end the form field
+                // jsonString early nor lose a '+' or '%'.
+                String _paysISO = param[1];
+                String _codePostal = param[2];
+                String _ville = param[3];
 
 
                 JSONObject request = new JSONObject();
@@ -233,7 +235,7 @@ public class VilleActivity extends AppCompatActivity {
                 request.put("codePostal", _codePostal);
                 request.put("ville", _ville);
 
-                String jsonString = "jsonString=" + request.toString();
+                String jsonString = "jsonString=" + URLEncoder.encode(request.toString(), "UTF-8");
 
                 // The length is counted in UTF-8 bytes to match the writer, not in characters. For
                 // example, "é" counts as 2.

@@ -16,6 +16,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,10 +83,16 @@ public class DetailActivityTest extends AppTest {
         assertEquals(View.VISIBLE, external.getVisibility());
         external.performClick();
         assertEquals(shadowOf(web).getLastLoadedUrl(), shadowOf(detail).getNextStartedActivity().getDataString());
+
+        // Un PDF téléchargé passe à la visionneuse avec son adresse entière, paramètres compris
+        shadowOf(web).getDownloadListener().onDownloadStart("http://localhost/bl.php?id=7&type=pdf", "",
+                "attachment; filename=\"bl.pdf\"", "application/pdf", 0);
+        assertEquals("https://docs.google.com/viewer?url=http%3A%2F%2Flocalhost%2Fbl.php%3Fid%3D7%26type%3Dpdf",
+                shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
-    public void summaryLightsTheReachedStepsOnly() {
+    public void summaryLightsTheReachedStepsOnly() throws Exception {
         DetailActivity detail = detail("LYO00000002R0000002");
         assertEquals("Summary,Detail,Tracking", tabs(detail));
 
@@ -99,6 +106,13 @@ public class DetailActivityTest extends AppTest {
         assertNotNull(((ImageView) summary.findViewById(R.id.resume_layout_2_warn)).getDrawable());
         assertNull(((ImageView) summary.findViewById(R.id.resume_layout_1_warn)).getDrawable());
 
+        // Une icône que l'application n'a pas laisse l'image de l'étape telle quelle
+        Intent unknownIcon = new Intent(detail.getIntent());
+        JSONObject results = new JSONObject(unknownIcon.getStringExtra("results"));
+        results.getJSONArray("easycons").getJSONObject(0).put("ico", "Step_Unknown");
+        unknownIcon.putExtra("results", results.toString());
+        assertEquals("Picked up", text(page(open(DetailActivity.class, unknownIcon), 0), R.id.resume_layout_1_label));
+
         View fiche = page(detail, 1);
         assertEquals(View.VISIBLE, fiche.findViewById(R.id.detail_date_prevue_layout).getVisibility());
         assertEquals(View.GONE, fiche.findViewById(R.id.detail_instructions_layout).getVisibility());
@@ -107,7 +121,7 @@ public class DetailActivityTest extends AppTest {
 
     @Test
     public void parcelDetailShowsForCustomersWithTheParcelCriterion() {
-        FormActivity form = loggedInForm("beta", "beta456");
+        FormActivity form = loggedInForm("beta", "beta+456");
         form.onClickFormReinit(null);
         type(form, R.id.form_ref_client, "PO-88");
         click(form, R.id.button_form_search);

@@ -81,7 +81,7 @@ public class FormActivityTest extends AppTest {
 
     @Test
     public void resetClearsTheFormAndRefusesASearchWithoutCriterion() {
-        FormActivity form = loggedInForm("beta", "beta456");
+        FormActivity form = loggedInForm("beta", "beta+456");
         View root = form.getWindow().getDecorView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.form_num_colis_layout).getVisibility());
         type(form, R.id.form_ref_client, "PO-88");
@@ -107,14 +107,16 @@ public class FormActivityTest extends AppTest {
         assertEquals(date(monthAgo), start);
 
         type(form, R.id.form_date_debut, "01/01/2020");
+        type(form, R.id.form_num_colis, "C0000000011");
         form.onClickFormReinit(null);
         assertEquals(start, text(root, R.id.form_date_debut));
+        assertEquals("", text(root, R.id.form_num_colis));
         assertEquals(date(Calendar.getInstance()), text(root, R.id.form_date_fin));
     }
 
     @Test
     public void datePickersFillTheDatesWithinTheirBounds() {
-        FormActivity form = loggedInForm("beta", "beta456");
+        FormActivity form = loggedInForm("beta", "beta+456");
         View root = form.getWindow().getDecorView();
         form.onClickFormReinit(null);
 

@@ -71,7 +71,7 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void savedCredentialsLogInAgainOnStart() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("code_client", "beta").putString("pass", "beta456").apply();
+                .putString("code_client", "beta").putString("pass", "beta+456").apply();
         LoginActivity activity = open(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
 
         next(activity, FormActivity.class);
@@ -84,11 +84,20 @@ public class LoginActivityTest extends AppTest {
         controller.newIntent(link("ieasytrack://alpha/alpha123/LYO00000002"));
         idle();
 
-        FormActivity form = next(controller.get(), FormActivity.class);
-        assertEquals("LYO00000002", form.getIntent().getStringExtra("numEnvoi"));
-        assertEquals("LYO00000002", text(form.getWindow().getDecorView(), R.id.form_ref_interne));
-        DetailActivity detail = next(form, DetailActivity.class);
+        Intent formIntent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(FormActivity.class.getName(), formIntent.getComponent().getClassName());
+        assertEquals("LYO00000002", formIntent.getStringExtra("numEnvoi"));
+        ActivityController<FormActivity> form = Robolectric.buildActivity(FormActivity.class, formIntent).setup();
+        idle();
+        assertEquals("LYO00000002", text(form.get().getWindow().getDecorView(), R.id.form_ref_interne));
+        DetailActivity detail = next(form.get(), DetailActivity.class);
         assertEquals("E1000002", new JSONObject(detail.getIntent().getStringExtra("results")).getString("num_envoi"));
+
+        // Recréé (rotation), le formulaire garde la référence sans relancer la recherche
+        form.recreate();
+        idle();
+        assertEquals("LYO00000002", text(form.get().getWindow().getDecorView(), R.id.form_ref_interne));
+        assertNull(shadowOf(form.get()).getNextStartedActivity());
     }
 
     @Test
