@@ -94,8 +94,8 @@ public class AdapterPays extends RecyclerView.Adapter<AdapterPays.ViewHolder> im
 
 		public ViewHolder(View view) {
 			super(view);
-			mTextPays = (TextView) view.findViewById(R.id.pays_text);
-			mPaysCheck = (ImageView) view.findViewById(R.id.pays_check);
+			mTextPays = view.findViewById(R.id.pays_text);
+			mPaysCheck = view.findViewById(R.id.pays_check);
 			this.rootView = view;
 			if(this.rootView!=null) {
 				this.rootView.setOnClickListener(this);

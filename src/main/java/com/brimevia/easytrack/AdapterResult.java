@@ -225,23 +225,23 @@ public class AdapterResult extends RecyclerView.Adapter<AdapterResult.ViewHolder
 			// Only views of the inflated layout are looked up; for the simple type the detail-only
 			// fields stay null.
 			if(viewType == TYPE_DETAILLE) {
-				mDestinataire = (TextView) view.findViewById(R.id.result_detaille_dest);
-				mAdresse = (TextView) view.findViewById(R.id.result_detaille_adresse);
-				mNumRecep = (TextView) view.findViewById(R.id.result_detaille_recep);
-				mRefExped = (TextView) view.findViewById(R.id.result_detaille_ref_exped);
-				mRefInterne = (TextView) view.findViewById(R.id.result_detaille_ref_interne);
-				mNbColis = (TextView) view.findViewById(R.id.result_detaille_nb_colis);
-				mPoids = (TextView) view.findViewById(R.id.result_detaille_poids);
-				mDateExped = (TextView) view.findViewById(R.id.result_detaille_date_exped);
-				mDateLiv = (TextView) view.findViewById(R.id.result_detaille_date_liv);
-				mDateLivPrevu = (TextView) view.findViewById(R.id.result_detaille_date_liv_prevue);
-				mDateLivPrevuLayout = (LinearLayout) view.findViewById(R.id.result_detaille_date_liv_prevue_layout);
-				mCloture = (ImageView) view.findViewById(R.id.result_detaille_cloture);
+				mDestinataire = view.findViewById(R.id.result_detaille_dest);
+				mAdresse = view.findViewById(R.id.result_detaille_adresse);
+				mNumRecep = view.findViewById(R.id.result_detaille_recep);
+				mRefExped = view.findViewById(R.id.result_detaille_ref_exped);
+				mRefInterne = view.findViewById(R.id.result_detaille_ref_interne);
+				mNbColis = view.findViewById(R.id.result_detaille_nb_colis);
+				mPoids = view.findViewById(R.id.result_detaille_poids);
+				mDateExped = view.findViewById(R.id.result_detaille_date_exped);
+				mDateLiv = view.findViewById(R.id.result_detaille_date_liv);
+				mDateLivPrevu = view.findViewById(R.id.result_detaille_date_liv_prevue);
+				mDateLivPrevuLayout = view.findViewById(R.id.result_detaille_date_liv_prevue_layout);
+				mCloture = view.findViewById(R.id.result_detaille_cloture);
 			} else {
-				mDestinataire = (TextView) view.findViewById(R.id.result_simple_dest);
-				mAdresse = (TextView) view.findViewById(R.id.result_simple_adresse);
-				mDateExped = (TextView) view.findViewById(R.id.result_simple_date_exped);
-				mCloture = (ImageView) view.findViewById(R.id.result_simple_cloture);
+				mDestinataire = view.findViewById(R.id.result_simple_dest);
+				mAdresse = view.findViewById(R.id.result_simple_adresse);
+				mDateExped = view.findViewById(R.id.result_simple_date_exped);
+				mCloture = view.findViewById(R.id.result_simple_cloture);
 			}
 
 			this.rootView = view;

@@ -72,10 +72,10 @@ public class AdapterTracking extends RecyclerView.Adapter<AdapterTracking.ViewHo
 
 		public ViewHolder(View view) {
 			super(view);
-			mDate = (TextView) view.findViewById(R.id.tracking_date);
-			mCode_Event = (TextView) view.findViewById(R.id.tracking_code_event);
-			mDescription = (TextView) view.findViewById(R.id.tracking_description);
-			mCommentaire = (TextView) view.findViewById(R.id.tracking_commentaire);
+			mDate = view.findViewById(R.id.tracking_date);
+			mCode_Event = view.findViewById(R.id.tracking_code_event);
+			mDescription = view.findViewById(R.id.tracking_description);
+			mCommentaire = view.findViewById(R.id.tracking_commentaire);
 			this.rootView = view;
 		}
 	}

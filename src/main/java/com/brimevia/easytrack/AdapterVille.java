@@ -102,8 +102,8 @@ public class AdapterVille extends RecyclerView.Adapter<AdapterVille.ViewHolder> 
 
 		public ViewHolder(View view) {
 			super(view);
-			mTextVille = (TextView) view.findViewById(R.id.ville_text);
-			mVilleCheck = (ImageView) view.findViewById(R.id.ville_check);
+			mTextVille = view.findViewById(R.id.ville_text);
+			mVilleCheck = view.findViewById(R.id.ville_check);
 			this.rootView = view;
 			if(this.rootView!=null) {
 				this.rootView.setOnClickListener(this);

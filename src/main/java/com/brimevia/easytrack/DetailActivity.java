@@ -65,7 +65,7 @@ public class DetailActivity extends AppCompatActivity {
         mProgressBar = findViewById(R.id.progressBarDetail);
 
         // onglets (un quatrième onglet "document" si un lien BL existe)
-        if ((mViewPager = (ViewPager2) findViewById(R.id.viewPagerID)) != null) {
+        if ((mViewPager = findViewById(R.id.viewPagerID)) != null) {
             // Any non-empty link gives a fourth page. Position 3 in the tab labels and in the page
             // callback assumes this count.
             if (mLienBl.equals(""))

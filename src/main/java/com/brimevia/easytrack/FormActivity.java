@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -133,21 +132,21 @@ public class FormActivity extends AppCompatActivity  {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         this.mUrlPhp = getResources().getText(R.string.url_php).toString();
-        this.mFormPanel = (LinearLayout) findViewById(R.id.form_panel);
-        this.mProgressBar = (RelativeLayout) findViewById(R.id.progressBarForm);
-        this.mRefClient = (EditText) findViewById(R.id.form_ref_client);
-        this.mRefInterne = (EditText) findViewById(R.id.form_ref_interne);
-        this.mRefDest = (EditText) findViewById(R.id.form_ref_dest);
-        this.mNumRecep = (EditText) findViewById(R.id.form_num_recep);
-        this.mNumColis = (EditText) findViewById(R.id.form_num_colis);
-        this.mNumColisLayout = (LinearLayout) findViewById(R.id.form_num_colis_layout);
-        this.mVilleTitle = (TextView) findViewById(R.id.form_ville_title);
-        this.mVilleBloc = (RelativeLayout) findViewById(R.id.form_bloc_ville);
-        this.mDateDebut = (TextView) findViewById(R.id.form_date_debut);
-        this.mDateFin = (TextView) findViewById(R.id.form_date_fin);
-        this.mPays = (TextView) findViewById(R.id.form_pays);
-        this.mVille = (TextView) findViewById(R.id.form_ville);
-        this.mButtonRecherche = (Button) findViewById(R.id.button_form_search);
+        this.mFormPanel = findViewById(R.id.form_panel);
+        this.mProgressBar = findViewById(R.id.progressBarForm);
+        this.mRefClient = findViewById(R.id.form_ref_client);
+        this.mRefInterne = findViewById(R.id.form_ref_interne);
+        this.mRefDest = findViewById(R.id.form_ref_dest);
+        this.mNumRecep = findViewById(R.id.form_num_recep);
+        this.mNumColis = findViewById(R.id.form_num_colis);
+        this.mNumColisLayout = findViewById(R.id.form_num_colis_layout);
+        this.mVilleTitle = findViewById(R.id.form_ville_title);
+        this.mVilleBloc = findViewById(R.id.form_bloc_ville);
+        this.mDateDebut = findViewById(R.id.form_date_debut);
+        this.mDateFin = findViewById(R.id.form_date_fin);
+        this.mPays = findViewById(R.id.form_pays);
+        this.mVille = findViewById(R.id.form_ville);
+        this.mButtonRecherche = findViewById(R.id.button_form_search);
 
 
         SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(this);

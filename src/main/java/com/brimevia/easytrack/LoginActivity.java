@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -90,14 +89,14 @@ public class LoginActivity extends AppCompatActivity {
 
         mUrlPhp = this.getResources().getText(R.string.url_php).toString(); // Récupére l'url d'accès php dans les string
         //Récupère les vues de la page de login
-        mProgressBar = (RelativeLayout) findViewById(R.id.progressBar);
-        mLogin = (EditText) findViewById(R.id.login_login);
-        mPassword = (EditText) findViewById(R.id.login_password);
-        mReference = (EditText) findViewById(R.id.login_reference);
-        mFormPanel = (LinearLayout) findViewById(R.id.login_form_panel);
-        mEasytrack = (TextView) findViewById(R.id.login_easytrack);
-        mWebsite = (TextView) findViewById(R.id.login_website);
-        mVersion = (TextView) findViewById(R.id.login_version);
+        mProgressBar = findViewById(R.id.progressBar);
+        mLogin = findViewById(R.id.login_login);
+        mPassword = findViewById(R.id.login_password);
+        mReference = findViewById(R.id.login_reference);
+        mFormPanel = findViewById(R.id.login_form_panel);
+        mEasytrack = findViewById(R.id.login_easytrack);
+        mWebsite = findViewById(R.id.login_website);
+        mVersion = findViewById(R.id.login_version);
         this.initializeLogin();
         // on regarde si un intent a été envoyé
         this.startFromIntent(getIntent());
@@ -357,7 +356,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == EditorInfo.IME_ACTION_DONE) {
-                    LoginActivity.this.onClickLogin((Button) findViewById(R.id.button_login_login));
+                    LoginActivity.this.onClickLogin(findViewById(R.id.button_login_login));
                     return true;
                 }
                 return false;
@@ -367,7 +366,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == EditorInfo.IME_ACTION_DONE) {
-                    LoginActivity.this.onClickRecherche((Button) findViewById(R.id.button_login_reference));
+                    LoginActivity.this.onClickRecherche(findViewById(R.id.button_login_reference));
                     return true;
                 }
                 return false;

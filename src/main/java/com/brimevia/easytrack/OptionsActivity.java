@@ -44,15 +44,15 @@ public class OptionsActivity extends AppCompatActivity {
 
         mData = new Bundle();
         // On vas récupérer les differents élements pour controler des choix de l'utilisateur
-        mDestText = (TextView) findViewById(R.id.dest_text);
-        mDestCheck = (ImageView) findViewById(R.id.dest_check);
-        mDateExpeditionText = (TextView) findViewById(R.id.date_expedition_text);
-        mDateExpeditionCheck = (ImageView) findViewById(R.id.date_expedition_check);
-        mCpText = (TextView) findViewById(R.id.cp_text);
-        mCpCheck = (ImageView) findViewById(R.id.cp_check);
-        mPaysText = (TextView) findViewById(R.id.pays_text);
-        mPaysCheck = (ImageView) findViewById(R.id.pays_check);
-        Switch detailSwitch = (Switch) findViewById(R.id.options_switch_detail);
+        mDestText = findViewById(R.id.dest_text);
+        mDestCheck = findViewById(R.id.dest_check);
+        mDateExpeditionText = findViewById(R.id.date_expedition_text);
+        mDateExpeditionCheck = findViewById(R.id.date_expedition_check);
+        mCpText = findViewById(R.id.cp_text);
+        mCpCheck = findViewById(R.id.cp_check);
+        mPaysText = findViewById(R.id.pays_text);
+        mPaysCheck = findViewById(R.id.pays_check);
+        Switch detailSwitch = findViewById(R.id.options_switch_detail);
         // On recupere les options dans la mémoire
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String displayDetail = prefs.getString("display_detail", "");

@@ -115,32 +115,32 @@ public class ResumeFragment extends Fragment {
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        mExpRef = (TextView) view.findViewById(R.id.resume_exp_ref);
-        mExpNom = (TextView) view.findViewById(R.id.resume_exp_nom);
-        mExpAdresse = (TextView) view.findViewById(R.id.resume_exp_adresse);
-        mDestRef = (TextView) view.findViewById(R.id.resume_dest_ref);
-        mDestNom = (TextView) view.findViewById(R.id.resume_dest_nom);
-        mDestAdresse = (TextView) view.findViewById(R.id.resume_dest_adresse);
-        mLayout_1 = (LinearLayout) view.findViewById(R.id.resume_layout_1);
-        mLayout_2 = (LinearLayout) view.findViewById(R.id.resume_layout_2);
-        mLayout_3 = (LinearLayout) view.findViewById(R.id.resume_layout_3);
-        mLayout_4 = (LinearLayout) view.findViewById(R.id.resume_layout_4);
-        mLayout_1_etape = (ImageView) view.findViewById(R.id.resume_layout_1_etape);
-        mLayout_2_etape = (ImageView) view.findViewById(R.id.resume_layout_2_etape);
-        mLayout_3_etape = (ImageView) view.findViewById(R.id.resume_layout_3_etape);
-        mLayout_4_etape = (ImageView) view.findViewById(R.id.resume_layout_4_etape);
-        mLayout_1_warn = (ImageView) view.findViewById(R.id.resume_layout_1_warn);
-        mLayout_2_warn = (ImageView) view.findViewById(R.id.resume_layout_2_warn);
-        mLayout_3_warn = (ImageView) view.findViewById(R.id.resume_layout_3_warn);
-        mLayout_4_warn = (ImageView) view.findViewById(R.id.resume_layout_4_warn);
-        mLayout_1_label = (TextView) view.findViewById(R.id.resume_layout_1_label);
-        mLayout_2_label = (TextView) view.findViewById(R.id.resume_layout_2_label);
-        mLayout_3_label = (TextView) view.findViewById(R.id.resume_layout_3_label);
-        mLayout_4_label = (TextView) view.findViewById(R.id.resume_layout_4_label);
-        mLayout_1_date = (TextView) view.findViewById(R.id.resume_layout_1_date);
-        mLayout_2_date = (TextView) view.findViewById(R.id.resume_layout_2_date);
-        mLayout_3_date = (TextView) view.findViewById(R.id.resume_layout_3_date);
-        mLayout_4_date = (TextView) view.findViewById(R.id.resume_layout_4_date);
+        mExpRef = view.findViewById(R.id.resume_exp_ref);
+        mExpNom = view.findViewById(R.id.resume_exp_nom);
+        mExpAdresse = view.findViewById(R.id.resume_exp_adresse);
+        mDestRef = view.findViewById(R.id.resume_dest_ref);
+        mDestNom = view.findViewById(R.id.resume_dest_nom);
+        mDestAdresse = view.findViewById(R.id.resume_dest_adresse);
+        mLayout_1 = view.findViewById(R.id.resume_layout_1);
+        mLayout_2 = view.findViewById(R.id.resume_layout_2);
+        mLayout_3 = view.findViewById(R.id.resume_layout_3);
+        mLayout_4 = view.findViewById(R.id.resume_layout_4);
+        mLayout_1_etape = view.findViewById(R.id.resume_layout_1_etape);
+        mLayout_2_etape = view.findViewById(R.id.resume_layout_2_etape);
+        mLayout_3_etape = view.findViewById(R.id.resume_layout_3_etape);
+        mLayout_4_etape = view.findViewById(R.id.resume_layout_4_etape);
+        mLayout_1_warn = view.findViewById(R.id.resume_layout_1_warn);
+        mLayout_2_warn = view.findViewById(R.id.resume_layout_2_warn);
+        mLayout_3_warn = view.findViewById(R.id.resume_layout_3_warn);
+        mLayout_4_warn = view.findViewById(R.id.resume_layout_4_warn);
+        mLayout_1_label = view.findViewById(R.id.resume_layout_1_label);
+        mLayout_2_label = view.findViewById(R.id.resume_layout_2_label);
+        mLayout_3_label = view.findViewById(R.id.resume_layout_3_label);
+        mLayout_4_label = view.findViewById(R.id.resume_layout_4_label);
+        mLayout_1_date = view.findViewById(R.id.resume_layout_1_date);
+        mLayout_2_date = view.findViewById(R.id.resume_layout_2_date);
+        mLayout_3_date = view.findViewById(R.id.resume_layout_3_date);
+        mLayout_4_date = view.findViewById(R.id.resume_layout_4_date);
 
         mExpRef.setText(mExpRefValue);
         mExpNom.setText(mExpNomValue);

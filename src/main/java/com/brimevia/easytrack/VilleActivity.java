@@ -88,7 +88,7 @@ public class VilleActivity extends AppCompatActivity {
         mAdapter = new AdapterVille(this, jArray, mSelectedVille, mSelectedCp, this);
         mRecyclerView.setAdapter(mAdapter);
 
-        final RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) findViewById(R.id.fastscrollerVille);
+        final RecyclerViewFastScroller fastScroller = findViewById(R.id.fastscrollerVille);
         // This replaces the manager set above so the fast scroller can be hidden when every item
         // fits. The decision is made only while scrolled to the top, and -1 means the list is
         // empty. For example, with 30 items and positions 0 to 11 visible, itemsShown is 12 and
