@@ -67,8 +67,8 @@ public class AdapterResult extends RecyclerView.Adapter<AdapterResult.ViewHolder
 					critColis
 			};
 
-			HttpRequestDetail FactureConsentRequest = new HttpRequestDetail(null, mActivity, mContext);
-			FactureConsentRequest.execute(mParams);
+			HttpRequestDetail detailRequest = new HttpRequestDetail(null, mActivity, mContext);
+			detailRequest.execute(mParams);
 		} else {
 			Toast.makeText(mContext,mContext.getResources().getText(R.string.no_network),Toast.LENGTH_LONG).show();
 		}

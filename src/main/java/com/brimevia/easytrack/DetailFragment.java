@@ -282,7 +282,7 @@ public class DetailFragment extends Fragment {
             records = new JSONArray(mColisages);
 
             for (int i=0; i < records.length(); i++) {
-                JSONObject get = records.getJSONObject(i);
+                JSONObject record = records.getJSONObject(i);
                 // With a null parent, the layout_* attributes of the row's root are dropped and
                 // the container's default layout parameters apply. The annotation only silences
                 // the lint warning about this.
@@ -290,9 +290,9 @@ public class DetailFragment extends Fragment {
                 TextView nb_colis = view_colisage.findViewById(R.id.nb_colis_text);
                 TextView type_colis = view_colisage.findViewById(R.id.type_colis_text);
                 TextView nature_colis = view_colisage.findViewById(R.id.nature_colis_text);
-                nb_colis.setText(get.getString("nb_colis"));
-                type_colis.setText(get.getString("type_colis"));
-                nature_colis.setText(get.getString("nature_colis"));
+                nb_colis.setText(record.getString("nb_colis"));
+                type_colis.setText(record.getString("type_colis"));
+                nature_colis.setText(record.getString("nature_colis"));
                 mColisage.addView(view_colisage);
             }
 
@@ -311,17 +311,17 @@ public class DetailFragment extends Fragment {
                 mDetailColisage.setVisibility(View.VISIBLE);
 
                 for (int i = 0; i < records.length(); i++) {
-                    JSONObject get = records.getJSONObject(i);
+                    JSONObject record = records.getJSONObject(i);
                     @SuppressLint("InflateParams") View view_detail_colisage = LayoutInflater.from(getContext()).inflate(R.layout.colisage_detail, null, false);
                     TextView date = view_detail_colisage.findViewById(R.id.detail_colisage_date_text);
                     TextView num_colis = view_detail_colisage.findViewById(R.id.detail_colisage_num_colis_text);
                     TextView statut = view_detail_colisage.findViewById(R.id.detail_colisage_statut_text);
                     TextView commentaire = view_detail_colisage.findViewById(R.id.detail_colisage_commentaire_text);
-                    date.setText(get.getString("date"));
-                    num_colis.setText(get.getString("num_colis"));
+                    date.setText(record.getString("date"));
+                    num_colis.setText(record.getString("num_colis"));
                     // Status joins two codes, e.g. "12" and "3" show as "12 / 3".
-                    statut.setText(get.getString("code_justif") + " / " + get.getString("code_situation"));
-                    commentaire.setText(get.getString("commentaire"));
+                    statut.setText(record.getString("code_justif") + " / " + record.getString("code_situation"));
+                    commentaire.setText(record.getString("commentaire"));
                     mDetailColisage.addView(view_detail_colisage);
                 }
             }

@@ -139,7 +139,7 @@ public class DocumentFragment extends Fragment {
                 @Override
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                     String nomFichier = null;
-                    boolean http = false;
+                    boolean pdfOrTif = false;
                     String extension = null;
                     // Only a quoted name matches, e.g. attachment; filename="bl.pdf" gives
                     // "bl.pdf" and extension "pdf". An unquoted name takes the viewer branch
@@ -155,9 +155,9 @@ public class DocumentFragment extends Fragment {
                             extension = tabNomFichier[tabNomFichier.length - 1];
                             // Upper-casing makes the check case-insensitive, so "Pdf" and "tif"
                             // both match.
-                            http = (extension.toUpperCase().equals("PDF") || extension.toUpperCase().equals("TIF") || extension.toUpperCase().equals("TIFF"));
+                            pdfOrTif = (extension.toUpperCase().equals("PDF") || extension.toUpperCase().equals("TIF") || extension.toUpperCase().equals("TIFF"));
                             // If it is a PDF or a tif. The direct view doesn't work and needs a third-party
-                            if (http)
+                            if (pdfOrTif)
                                 mWebview.loadUrl("https://docs.google.com/viewer?url=" + Uri.encode(url));
                             else {
                                 // If the document is not a PDF or a tif

@@ -165,10 +165,10 @@ public class FormActivity extends AppCompatActivity  {
         // The launching intent must carry a "numEnvoi" extra. A non-empty value fills the internal
         // reference and searches at once, and the stored defaults are then not applied. A
         // recreation (savedInstanceState set) does not search again.
-        Intent parent = getIntent();
+        Intent intent = getIntent();
 
-        if (savedInstanceState == null && !parent.getStringExtra("numEnvoi").equals("")) {
-            mRefInterne.setText(parent.getStringExtra("numEnvoi"));
+        if (savedInstanceState == null && !intent.getStringExtra("numEnvoi").equals("")) {
+            mRefInterne.setText(intent.getStringExtra("numEnvoi"));
             onClickFormRecherche(mButtonRecherche);
         }else {
 
@@ -458,7 +458,7 @@ public class FormActivity extends AppCompatActivity  {
             SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(this);
             String idTiers = sharedPreference.getString("id_tiers","");
             String numTiers = sharedPreference.getString("num_tiers","");
-            String displayClient = sharedPreference.getString("display_detail","");
+            String displayDetail = sharedPreference.getString("display_detail","");
             String critColis = sharedPreference.getString("crit_colis","");
 
             String refClient = mRefClient.getText().toString();
@@ -496,7 +496,7 @@ public class FormActivity extends AppCompatActivity  {
                                 mSelectedCp,
                                 mSelectedVille,
                                 critColis,
-                                displayClient,
+                                displayDetail,
                                 ""
                         };
 
@@ -522,7 +522,7 @@ public class FormActivity extends AppCompatActivity  {
                             mSelectedCp,
                             mSelectedVille,
                             critColis,
-                            displayClient,
+                            displayDetail,
                             ""
                     };
 
@@ -548,7 +548,7 @@ public class FormActivity extends AppCompatActivity  {
                         mSelectedCp,
                         mSelectedVille,
                         critColis,
-                        displayClient,
+                        displayDetail,
                         ""
                 };
 

@@ -13,9 +13,9 @@ public class Function {
     /**
      * True only when the active network is connected, judged by the API available on the device.
      */
-    public static Boolean isNetworkAvailable(Application getApp) {
+    public static Boolean isNetworkAvailable(Application application) {
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) getApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         boolean result = false;
 

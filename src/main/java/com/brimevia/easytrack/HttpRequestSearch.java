@@ -75,22 +75,22 @@ public class HttpRequestSearch extends AsyncTask<String, Integer, String> {
         // With no stored session the cookie goes out as "PHPSESSID=" with an empty value.
         String PHPSESSID = settings.getString("PHPSESSID","");
 
-        HttpURLConnection connection_GET = null;
+        HttpURLConnection connection = null;
 
         try {
 
-            URL URL_get = new URL(params[0]);
-            connection_GET = (HttpURLConnection) URL_get.openConnection();
-            connection_GET.setReadTimeout(90000);
-            connection_GET.setConnectTimeout(90000);
-            connection_GET.setRequestMethod("POST");
-            connection_GET.setDoOutput(true);
-            connection_GET.setDoInput(true);
-            connection_GET.setUseCaches(false);
-            connection_GET.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection_GET.setRequestProperty("charset", "UTF-8");
-            connection_GET.setRequestProperty("Accept-Encoding", "gzip");
-            connection_GET.setRequestProperty("Cookie", "PHPSESSID" +"="+ PHPSESSID);
+            URL url = new URL(params[0]);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setReadTimeout(90000);
+            connection.setConnectTimeout(90000);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setDoInput(true);
+            connection.setUseCaches(false);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setRequestProperty("charset", "UTF-8");
+            connection.setRequestProperty("Accept-Encoding", "gzip");
+            connection.setRequestProperty("Cookie", "PHPSESSID" +"="+ PHPSESSID);
 
             // The whole JSON text is URL-encoded for the form body, so '&', '+' and '%' in a value
             // reach the server as typed; "A&B" goes out as "A%26B".
@@ -117,16 +117,16 @@ public class HttpRequestSearch extends AsyncTask<String, Integer, String> {
             // A connect timeout sets timeOut, so onPostExecute shows the dialog rather than the
             // no-results toast.
             try {
-                connection_GET.connect();
+                connection.connect();
             } catch (SocketTimeoutException e) {
 
                 timeOut = true;
-                if(connection_GET != null)
-                    connection_GET.disconnect();
+                if(connection != null)
+                    connection.disconnect();
                 return null;
             }
 
-            OutputStream os = connection_GET.getOutputStream();
+            OutputStream os = connection.getOutputStream();
             OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
             BufferedWriter bw = new BufferedWriter(osw);
             bw.write(finalJson);
@@ -140,18 +140,18 @@ public class HttpRequestSearch extends AsyncTask<String, Integer, String> {
             // null and never reach the error branch.
             try {
 
-                is = connection_GET.getInputStream();
+                is = connection.getInputStream();
 
             } catch (SocketTimeoutException e) {
 
                 timeOut = true;
-                if(connection_GET != null)
-                    connection_GET.disconnect();
+                if(connection != null)
+                    connection.disconnect();
                 return null;
             }
 
-            int responseCode = connection_GET.getResponseCode();
-            String responseMessage = connection_GET.getResponseMessage();
+            int responseCode = connection.getResponseCode();
+            String responseMessage = connection.getResponseMessage();
 
             if(responseCode == HttpURLConnection.HTTP_OK){
 
@@ -203,9 +203,9 @@ public class HttpRequestSearch extends AsyncTask<String, Integer, String> {
 
         } finally{
 
-            if(connection_GET != null){
+            if(connection != null){
 
-                connection_GET.disconnect();
+                connection.disconnect();
 
             }
         }

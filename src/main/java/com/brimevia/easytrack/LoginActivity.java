@@ -460,9 +460,9 @@ public class LoginActivity extends AppCompatActivity {
                             if(cookie.startsWith("PHPSESSID")){
                                 Log.e(getClass().getName(), "On a un cookie de session");
                                 Pattern patSessionId = Pattern.compile("PHPSESSID=([^;]*);|$");
-                                Matcher matEmpty = patSessionId.matcher(cookie);
-                                if(matEmpty.find()){
-                                    String sessionId = matEmpty.toMatchResult().group(1);
+                                Matcher matSessionId = patSessionId.matcher(cookie);
+                                if(matSessionId.find()){
+                                    String sessionId = matSessionId.toMatchResult().group(1);
                                     //On stock l'id de session dans les preferences
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
                                     SharedPreferences.Editor editor = prefs.edit();
@@ -478,9 +478,9 @@ public class LoginActivity extends AppCompatActivity {
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                 BufferedReader reader = new BufferedReader(isr); // On créé un bufferedReader à partir du flux de retour obtenu précédemment
                 StringBuilder buf = new StringBuilder();  // on créé une variable contenant des caracteres, servira à la construction de la réponse
-                String opt;
-                while ((opt = reader.readLine()) != null) { // on lit chaque ligne du flux de retour dans la boucle
-                    buf.append(String.format("%s\n", opt)); // On ajoute la chaîne à buf
+                String line;
+                while ((line = reader.readLine()) != null) { // on lit chaque ligne du flux de retour dans la boucle
+                    buf.append(String.format("%s\n", line)); // On ajoute la chaîne à buf
                 }
                 reader.close();
                 return buf.toString();

@@ -276,13 +276,13 @@ public class VilleActivity extends AppCompatActivity {
                 } else {
                     // This builds a local error object so onPostExecute can parse every non-null
                     // result as JSON.
-                    JSONObject typeInfo = new JSONObject();
+                    JSONObject jsonError = new JSONObject();
                     try {
-                        typeInfo.put("error", "Status " + responseCode + " " + responseMessage);
+                        jsonError.put("error", "Status " + responseCode + " " + responseMessage);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    jsonResult = typeInfo.toString();
+                    jsonResult = jsonError.toString();
                 }
                 return jsonResult;
             } catch (IOException | JSONException e) {

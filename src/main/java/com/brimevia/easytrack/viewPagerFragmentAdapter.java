@@ -43,7 +43,7 @@ public class viewPagerFragmentAdapter extends FragmentStateAdapter {
     @NonNull
     @Override
     public Fragment createFragment(int position) {
-        String easycons, tracking, colisage, detailColisage, lien_bl, reference;
+        String easycons, tracking, colisage, detailColisage, lien_bl, blExt;
         Fragment fragment = null;
         Log.e(this.getClass().getName(), "getItem " + position);
         // Fields are read in order; once a key is missing, the remaining fields keep their defaults.
@@ -51,17 +51,17 @@ public class viewPagerFragmentAdapter extends FragmentStateAdapter {
             case 0:
                 // "[]" keeps easycons a valid empty JSON array when the key cannot be read.
                 easycons = "[]";
-                String bl_externe, bl_interne, expedNom, expedAdresse, destNom, destAdresse;
-                bl_externe = bl_interne = expedNom = expedAdresse = destNom = destAdresse = "";
+                String expedRef, destRef, expedNom, expedAdresse, destNom, destAdresse;
+                expedRef = destRef = expedNom = expedAdresse = destNom = destAdresse = "";
                 // The address joins three keys. For example, exped_cp "75001", exped_ville "Paris"
                 // and exped_pays "France" give "75001 Paris - France". If any part is missing, the
                 // address stays empty, and so does every field read after it.
                 if(result != null) {
                     try {
-                        bl_externe = result.getString("ref_exped");
+                        expedRef = result.getString("ref_exped");
                         expedNom = result.getString("exped_nom");
                         expedAdresse = result.getString("exped_cp") + " " + result.getString("exped_ville") + " - " + result.getString("exped_pays");
-                        bl_interne = result.getString("ref_dest");
+                        destRef = result.getString("ref_dest");
                         destNom = result.getString("dest_nom");
                         destAdresse = result.getString("dest_cp") + " " + result.getString("dest_ville") + " - " + result.getString("dest_pays");
                         easycons = result.getJSONArray("easycons").toString();
@@ -71,7 +71,7 @@ public class viewPagerFragmentAdapter extends FragmentStateAdapter {
                     }
                 }
 
-                fragment = ResumeFragment.newInstance(bl_externe, expedNom, expedAdresse, bl_interne, destNom, destAdresse, easycons);
+                fragment = ResumeFragment.newInstance(expedRef, expedNom, expedAdresse, destRef, destNom, destAdresse, easycons);
                 break;
             case 1:
                 String ref_corresp, ref_interne, date_arrive, date_liv_prevue, num_camion, num_recep, num_bordereau, poids, volume, mplancher, ref_exped, exped_nom, exped_cp, exped_ville, exped_pays, ref_dest, dest_nom, dest_cp, dest_ville, dest_pays, instructions;
@@ -183,18 +183,18 @@ public class viewPagerFragmentAdapter extends FragmentStateAdapter {
                 break;
             case 3:
                 lien_bl = "";
-                reference = "";
+                blExt = "";
                 if(result != null) {
                     try {
-                        // lien_BL is read first, so if it is missing, reference stays empty even
+                        // lien_BL is read first, so if it is missing, blExt stays empty even
                         // when BL_externe exists.
                         lien_bl = result.getString("lien_BL");
-                        reference = result.getString("BL_externe");
+                        blExt = result.getString("BL_externe");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                fragment = DocumentFragment.newInstance(lien_bl, reference);
+                fragment = DocumentFragment.newInstance(lien_bl, blExt);
                 break;
         }
         return fragment;
