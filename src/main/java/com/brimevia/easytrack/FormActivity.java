@@ -237,12 +237,12 @@ public class FormActivity extends AppCompatActivity  {
             mVille.setText(savedInstanceState.getString(STATE_VILLE));
             mSelectedVille = savedInstanceState.getString(STATE_VILLE_SELECTED);
             // A missing key reads as 0, which is VISIBLE.
-            if(savedInstanceState.getInt(STATE_VILLE_VISIBLE) == 0){
+            if(savedInstanceState.getInt(STATE_VILLE_VISIBLE) == View.VISIBLE){
                 mVilleTitle.setVisibility(View.VISIBLE);
             }else{
                 mVilleTitle.setVisibility(View.GONE);
             }
-            if(savedInstanceState.getInt(STATE_VILLE_TITLE_VISIBLE) == 0){
+            if(savedInstanceState.getInt(STATE_VILLE_TITLE_VISIBLE) == View.VISIBLE){
                 mVilleBloc.setVisibility(View.VISIBLE);
             }else{
                 mVilleBloc.setVisibility(View.GONE);

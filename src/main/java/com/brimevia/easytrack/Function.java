@@ -20,7 +20,7 @@ public class Function {
         boolean result = false;
 
         // getActiveNetwork exists from API 23. Older devices fall back to NetworkInfo.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
 

@@ -174,9 +174,6 @@ public class LoginActivity extends AppCompatActivity {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             String code_client = prefs.getString("code_client", null);
             String pass = prefs.getString("pass", null);
-            String listCountryStr = prefs.getString("listCountry", null);
-            String contacts_spe = prefs.getString("contacts_spe", null);
-            String commercial_agences_str = prefs.getString("commercial_agences", null);
 
             if(code_client != null && !code_client.equals("") && pass != null && !pass.equals("")){
                 // on relance l'authentification avec les identifiants enregistrés
@@ -380,8 +377,7 @@ public class LoginActivity extends AppCompatActivity {
         if(mWebsite != null)
             mWebsite.setTypeface(tf);
         if(mVersion != null) {
-            String versionMsg = String.format("%s", "2");
-            mVersion.setText(versionMsg);
+            mVersion.setText(BuildConfig.VERSION_NAME);
         }
     }
 

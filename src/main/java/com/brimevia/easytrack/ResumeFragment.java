@@ -255,7 +255,7 @@ public class ResumeFragment extends Fragment {
         int id = getResources().getIdentifier(colorName, "color", getActivity().getPackageName());
         // The theme-aware overload exists only from API 23, so older devices use the overload
         // without a theme.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getResources().getColor(id, getActivity().getTheme());
         } else {
             return getResources().getColor(id);
@@ -276,7 +276,7 @@ public class ResumeFragment extends Fragment {
 
         // The theme-aware getDrawable exists only from API 21, so older devices use the overload
         // without a theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable = getResources().getDrawable(id, getActivity().getTheme());
         } else {
             drawable = getResources().getDrawable(id);

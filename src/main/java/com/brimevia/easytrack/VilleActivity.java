@@ -225,15 +225,10 @@ public class VilleActivity extends AppCompatActivity {
 
                 // The whole JSON text is URL-encoded below, so a value can neither end the form field
                 // jsonString early nor lose a '+' or '%'.
-                String _paysISO = param[1];
-                String _codePostal = param[2];
-                String _ville = param[3];
-
-
                 JSONObject request = new JSONObject();
-                request.put("paysISO", _paysISO);
-                request.put("codePostal", _codePostal);
-                request.put("ville", _ville);
+                request.put("paysISO", param[1]);
+                request.put("codePostal", param[2]);
+                request.put("ville", param[3]);
 
                 String jsonString = "jsonString=" + URLEncoder.encode(request.toString(), "UTF-8");
 
